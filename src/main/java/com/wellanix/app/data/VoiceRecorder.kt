@@ -1,0 +1,11 @@
+package com.wellanix.app.data
+
+/**
+ * Records audio and returns the captured bytes.
+ */
+interface VoiceRecorder {
+    /** Begins recording. Returns true on success. */
+    suspend fun startRecording(): Boolean
+    /** Stops recording and returns the captured bytes. */
+    suspend fun stopRecording(): ByteArray
+}
