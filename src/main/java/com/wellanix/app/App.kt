@@ -55,11 +55,11 @@ fun App(
             initializer = {
                 ConvoyViewModel(
                     locationTracker   = locationTracker,
-                    riderIdentityStore = RiderIdentityStore(createRiderDataStore()),
-                    connectivity       = createConnectivityObserver(),
-                    convoySync         = FirestoreConvoySync(CoroutineScope(SupervisorJob() + Dispatchers.Default)),
+                    identityStore        = RiderIdentityStore(createRiderDataStore()),
+                    connectivityObserver = createConnectivityObserver(),
+                    firestoreSync        = FirestoreConvoySync(CoroutineScope(SupervisorJob() + Dispatchers.Default)),
                     // No-op transport: no LoRa link is used here.
-                    loraTransport      = NoOpLoRaTransport(),
+                    loRaTransport        = NoOpLoRaTransport(),
                 )
             },
         )
@@ -147,8 +147,8 @@ fun App(
                     RiderDetailsDialog(
                         rider        = rider,
                         selfRider    = selfRider,
-                        isTargeted   = personalTargetRiderId == rider.id,
-                        onGo         = {
+                        isGoingToRider = personalTargetRiderId == rider.id,
+                        onToggleGoTo = {
                             if (personalTargetRiderId == rider.id) convoyViewModel.stopGoingToRider()
                             else convoyViewModel.goToRider(rider.id)
                         },
@@ -170,9 +170,9 @@ fun App(
                     // ConvoyViewModel.createRoom is called with callsign first, so the arguments
                     // are swapped on purpose here.
                     RoomDialog(
-                        isDismissible         = false,
-                        prefilledCallsign     = selfRider.callsign,
-                        onboardingErrorMessage = (roomJoinState as? RoomJoinState.JoinFailed)?.reason
+                        dismissible           = false,
+                        initialCallsign       = selfRider.callsign,
+                        errorMessage          = (roomJoinState as? RoomJoinState.JoinFailed)?.reason
                             ?: if (roomJoinState is RoomJoinState.RoomFinalized) "O Líder encerrou este comboio." else null,
                         onJoinRoom   = { code, callsign -> convoyViewModel.joinRoom(code, callsign) },
                         onCreateRoom = { name,  callsign -> convoyViewModel.createRoom(callsign, name) },
@@ -233,7 +233,7 @@ fun App(
                     OfflineDownloadConfirmDialog(
                         estimate  = estimate,
                         onConfirm = convoyViewModel::confirmOfflineDownload,
-                        onDismiss = convoyViewModel::cancelOfflineDownloadRequest,
+                        onCancel  = convoyViewModel::cancelOfflineDownloadRequest,
                     )
                 }
             }

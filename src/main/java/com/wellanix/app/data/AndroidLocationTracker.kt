@@ -28,8 +28,8 @@ class AndroidLocationTracker(private val context: Context) : LocationTracker {
         ConvoyRider(
             id = "self-pending",
             callsign = "Você",
-            latitudeDegrees = -23.5505,
-            longitudeDegrees = -46.6333,
+            latitude = -23.5505,
+            longitude = -46.6333,
             isSelf = true
         )
     )
@@ -79,12 +79,12 @@ class AndroidLocationTracker(private val context: Context) : LocationTracker {
             override fun onLocationResult(result: LocationResult) {
                 result.lastLocation?.let { loc ->
                     _currentLocation.value = _currentLocation.value.copy(
-                        latitudeDegrees = loc.latitude,
-                        longitudeDegrees = loc.longitude,
+                        latitude = loc.latitude,
+                        longitude = loc.longitude,
                         speedKmh = if (loc.hasSpeed()) loc.speed * 3.6f else _currentLocation.value.speedKmh,
                         bearing = if (loc.hasBearing()) loc.bearing else _currentLocation.value.bearing,
                         batteryPct = currentBatteryPct(),
-                        lastUpdatedEpochMs = System.currentTimeMillis()
+                        lastSeenTimestamp = System.currentTimeMillis()
                     )
                 }
             }
@@ -103,9 +103,9 @@ class AndroidLocationTracker(private val context: Context) : LocationTracker {
             fusedClient.lastLocation.addOnSuccessListener { loc ->
                 if (loc != null) {
                     _currentLocation.value = _currentLocation.value.copy(
-                        latitudeDegrees = loc.latitude,
-                        longitudeDegrees = loc.longitude,
-                        lastUpdatedEpochMs = System.currentTimeMillis()
+                        latitude = loc.latitude,
+                        longitude = loc.longitude,
+                        lastSeenTimestamp = System.currentTimeMillis()
                     )
                 }
             }
@@ -130,21 +130,21 @@ class AndroidLocationTracker(private val context: Context) : LocationTracker {
         _currentLocation.value = _currentLocation.value.copy(
             isSos = isSos,
             sosReason = if (isSos) reason else "",
-            sosTimestampMs = if (isSos) System.currentTimeMillis() else 0L
+            sosTimestamp = if (isSos) System.currentTimeMillis() else 0L
         )
     }
 
     override fun updateSelfChatMessage(text: String) {
         _currentLocation.value = _currentLocation.value.copy(
             chatMessage = text,
-            chatTimestampMs = System.currentTimeMillis()
+            chatMessageTimestamp = System.currentTimeMillis()
         )
     }
 
     override fun updateSelfVoiceMessage(url: String, timestamp: Long) {
         _currentLocation.value = _currentLocation.value.copy(
             voiceMessageUrl = url,
-            voiceMessageTimestampMs = timestamp
+            voiceMessageTimestamp = timestamp
         )
     }
 }

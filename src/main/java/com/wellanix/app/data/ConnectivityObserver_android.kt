@@ -1,8 +1,8 @@
 package com.wellanix.app.data
 
 /**
- * Android actual: creates an [AndroidConnectivityObserver] using the
+ * Android: creates an [AndroidConnectivityObserver] using the
  * application context from [AndroidPlatformContext].
  */
-actual fun createConnectivityObserver(): ConnectivityObserver =
+fun createConnectivityObserver(): ConnectivityObserver =
     AndroidConnectivityObserver(AndroidPlatformContext.appContext)

@@ -135,7 +135,7 @@ object GoogleMapsLinkParser {
 
         // limit=1 requests a single result, so only the first match is ever used.
         val nominatimUrl =
-            "https://nominatim.openstreetmap.org/search?q=$encoded&format=json&limit=1"
+            "${serviceBaseUrl("https://nominatim.openstreetmap.org")}/search?q=$encoded&format=json&limit=1"
 
         val body = httpGetText(nominatimUrl) ?: return null
 

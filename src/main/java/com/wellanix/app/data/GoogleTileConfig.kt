@@ -10,7 +10,7 @@ object GoogleTileConfig {
      * `hl=pt-BR` forces Portuguese labels.
      */
     fun tileUrl(zoom: Int, x: Int, y: Int): String {
-        // x and y are XYZ tile indices at zoom z; every request goes to the mt0 host.
-        return "https://mt0.google.com/vt/lyrs=m&hl=pt-BR&x=$x&y=$y&z=$zoom&s=Ga"
+        // x and y are XYZ tile indices at zoom z; every request goes to the mt0 host (or its stand-in).
+        return "${serviceBaseUrl("https://mt0.google.com")}/vt/lyrs=m&hl=pt-BR&x=$x&y=$y&z=$zoom&s=Ga"
     }
 }

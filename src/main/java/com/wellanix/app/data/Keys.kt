@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
  * Keys used to persist the rider's callsign and the last code used to join a
  * convoy room.
  */
-private object Keys {
+internal object Keys {
     /**
      * These names identify stored values; renaming one loses what was saved under it.
      */

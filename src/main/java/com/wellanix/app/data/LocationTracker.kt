@@ -39,7 +39,7 @@ interface LocationTracker {
     fun updateSelfChatMessage(text: String)
 
     /** Update the local device broadcasted voice message status. */
-    fun updateSelfVoiceMessage(url: String?, timestamp: Long)
+    fun updateSelfVoiceMessage(url: String, timestamp: Long)
 
     companion object {
         // Order runs clockwise from north in 45° steps; index i covers bearings near i × 45°.

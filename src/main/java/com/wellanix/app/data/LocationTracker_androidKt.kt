@@ -1,7 +1,7 @@
 package com.wellanix.app.data
 
 /** Returns the Android GPS tracker. */
-actual fun createLocationTracker(): LocationTracker {
+fun createLocationTracker(): LocationTracker {
     // Builds a new tracker on each call; nothing here caches or shares one.
     return AndroidLocationTracker(AndroidPlatformContext.appContext)
 }

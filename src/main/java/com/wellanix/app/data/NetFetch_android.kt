@@ -21,7 +21,7 @@ private const val USER_AGENT = "Mozilla/5.0 (Android) WellaNix/1.0"
 
 // PREFERRED_CIPHER_SUITES — forward-secret AEAD (GCM / ChaCha20-Poly1305) first,
 // ECDHE non-AEAD next, plain RSA key transport last.
-private val PREFERRED_CIPHER_SUITES = arrayOf(
+internal val PREFERRED_CIPHER_SUITES = arrayOf(
     // TLS 1.3
     "TLS_AES_128_GCM_SHA256",
     "TLS_AES_256_GCM_SHA384",
@@ -49,6 +49,10 @@ private val PREFERRED_CIPHER_SUITES = arrayOf(
     "TLS_RSA_WITH_AES_256_CBC_SHA",
 )
 
+// serviceBaseUrl — [realBase], or the base URL in the system property wellanix.serviceBaseUrl when
+// it is set, so a local stand-in can answer for the route, tile and place-search hosts.
+internal fun serviceBaseUrl(realBase: String): String = System.getProperty("wellanix.serviceBaseUrl") ?: realBase
+
 // modernTlsSocketFactory — builds a TLSv1.2 context and wraps its socket factory
 // in [TlsEnforcingSocketFactory].
 @Throws(KeyManagementException::class, NoSuchAlgorithmException::class)
@@ -69,7 +73,7 @@ private fun HttpURLConnection.applyTls() {
 
 // httpGetText — GETs [url] and returns the body as UTF-8 text, or null on any failure.
 // Timeouts: [CONNECT_TIMEOUT_MS]/[READ_TIMEOUT_MS] = 8 s.
-actual suspend fun httpGetText(url: String): String? = withContext(Dispatchers.IO) {
+suspend fun httpGetText(url: String): String? = withContext(Dispatchers.IO) {
     runCatching {
         // A non-HTTP scheme fails this cast, and runCatching turns that into null.
         val conn = URL(url).openConnection() as HttpURLConnection
@@ -85,7 +89,7 @@ actual suspend fun httpGetText(url: String): String? = withContext(Dispatchers.I
 }
 
 // resolveRedirectUrl — follows up to [MAX_REDIRECT_HOPS] redirects manually (HEAD requests).
-actual suspend fun resolveRedirectUrl(url: String): String? = withContext(Dispatchers.IO) {
+suspend fun resolveRedirectUrl(url: String): String? = withContext(Dispatchers.IO) {
     runCatching {
         var current = url
         for (hop in 0 until MAX_REDIRECT_HOPS) {

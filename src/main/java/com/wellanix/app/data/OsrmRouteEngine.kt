@@ -2,6 +2,9 @@ package com.wellanix.app.data
 
 import kotlinx.serialization.decodeFromString
 
+/** The route engine the app uses. */
+fun createRouteEngine(): RouteEngine = OsrmRouteEngine()
+
 class OsrmRouteEngine : RouteEngine {
     override suspend fun computeRoute(
         fromLat: Double,
@@ -11,7 +14,7 @@ class OsrmRouteEngine : RouteEngine {
     ): RouteResult? {
         // OSRM takes each point as lng,lat, so the order is swapped from the parameters.
         val url =
-            "https://router.project-osrm.org/route/v1/driving/" +
+            "${serviceBaseUrl("https://router.project-osrm.org")}/route/v1/driving/" +
                 "$fromLng,$fromLat;$toLng,$toLat?overview=full&geometries=geojson"
         val body = httpGetText(url) ?: return null
         // Malformed JSON gives null instead of throwing.
@@ -29,7 +32,7 @@ class OsrmRouteEngine : RouteEngine {
         // A route whose every point was dropped counts as no route.
         if (path.isEmpty()) return null
         return RouteResult(
-            pathLatLng = path,
+            points = path,
             distanceMeters = route.distance,
             durationSeconds = route.duration,
         )

@@ -3,10 +3,10 @@ package com.wellanix.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only this file can build or read a manifest.
+ * Internal, so AndroidOfflineTileStore can build and read a manifest.
  */
 @Serializable
-private data class RegionManifest(
+internal data class RegionManifest(
     val id: String,
     val label: String,
     val createdAt: Long,

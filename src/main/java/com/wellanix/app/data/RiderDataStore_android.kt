@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.PreferencesFileSerializer
 /**
  * The file lives in app-private filesDir; appContext must be set before produceFile runs.
  */
-actual fun createRiderDataStore(): DataStore<Preferences> =
+fun createRiderDataStore(): DataStore<Preferences> =
     createDataStoreWithStorage(
         FileStorage(
             serializer = PreferencesFileSerializer,

@@ -40,22 +40,22 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class ConvoyViewModel(
-    private val locationTracker: LocationTracker,
+    internal val locationTracker: LocationTracker,
     private val identityStore: RiderIdentityStore,
     private val connectivityObserver: ConnectivityObserver,
-    private val firestoreSync: FirestoreConvoySync,
+    internal val firestoreSync: FirestoreConvoySync,
     // Sem hardware LoRa informado, o transport default é o No-Op.
     private val loRaTransport: LoRaTransport = NoOpLoRaTransport(),
-    private val routeEngine: RouteEngine = createRouteEngine(),
-    private val soundPlayer: SoundPlayer = createSoundPlayer(),
+    internal val routeEngine: RouteEngine = createRouteEngine(),
+    internal val soundPlayer: SoundPlayer = createSoundPlayer(),
     private val voiceRecorder: VoiceRecorder = createVoiceRecorder(),
-    private val offlineTileStore: OfflineTileStore = createOfflineTileStore(),
+    internal val offlineTileStore: OfflineTileStore = createOfflineTileStore(),
 ) : ViewModel() {
 
     val selfRider: StateFlow<ConvoyRider> = locationTracker.currentLocation
 
     /** True enquanto o SOS do piloto local está ligado. */
-    private val _isSosActive = MutableStateFlow(false)
+    internal val _isSosActive = MutableStateFlow(false)
     val isSosActive: StateFlow<Boolean> = _isSosActive.asStateFlow()
 
     /** True enquanto o piloto esta gravando um recado de voz. */
@@ -73,12 +73,12 @@ class ConvoyViewModel(
 
     /** True enquanto o piloto local for o líder da sala, segundo o documento da sala. */
     val isLeader: StateFlow<Boolean> = combine(roomInfo, selfRider) { info, self ->
-        info != null && info.leaderId == self.id
+        isLeader(info, self)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     /** True enquanto a sala tem uma oferta de lideranca aguardando este piloto aceitar ou recusar. */
     val pendingLeadershipOfferForMe: StateFlow<Boolean> = combine(roomInfo, selfRider) { info, self ->
-        info != null && info.pendingLeaderId == self.id
+        pendingLeadershipOfferForMe(info, self)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     /**
@@ -88,7 +88,7 @@ class ConvoyViewModel(
     val personalTargetRiderId: StateFlow<String?> = _personalTargetRiderId.asStateFlow()
 
     /** Rota calculada pro destino atual, null enquanto nada roteado. */
-    private val _routeResult = MutableStateFlow<RouteResult?>(null)
+    internal val _routeResult = MutableStateFlow<RouteResult?>(null)
     val routeResult: StateFlow<RouteResult?> = _routeResult.asStateFlow()
 
     /** Erro da última tentativa de definir o destino por link, pra UI avisar o piloto. */
@@ -100,19 +100,18 @@ class ConvoyViewModel(
         loRaTransport.isHardwarePaired,
         loRaTransport.connectionState,
     ) { paired, connectionState ->
-        paired && connectionState == LoRaConnectionState.PAIRED
+        loRaAvailable(paired, connectionState)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     /**
-     * Joined means the join state carries a room id.
+     * Joined means the join state is Joined.
      */
-    private val roomJoined = roomJoinState
-        .map { it.currentRoomId != null }
+    private val roomJoined = ConvoyViewModelJoinedFlow(roomJoinState)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     /** Seleciona o tier de comunicação ativo (internet, sala, LoRa). */
     private val tierSelector = CommsTierSelector(
-        hasInternet = connectivityObserver.hasValidatedInternet,
+        hasValidatedInternet = connectivityObserver.hasValidatedInternet,
         roomJoined = roomJoined,
         loRaAvailable = loRaAvailable,
         scope = viewModelScope
@@ -125,13 +124,12 @@ class ConvoyViewModel(
         locationTracker.currentLocation,
         firestoreSync.remoteRiders,
         roomInfo,
-    ) { self, remotes, _ ->
-        listOf(self) + remotes
+    ) { self, remotes, info ->
+        combineRiders(self, remotes, info)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Companheiro em SOS atual, `null` enquanto todo mundo está bem. */
-    val distressedCompanion: StateFlow<ConvoyRider?> = allRiders
-        .map { riders -> riders.firstOrNull { it.isSosActive && !it.isSelf } }
+    val distressedCompanion: StateFlow<ConvoyRider?> = ConvoyViewModelSosRiderFlow(allRiders)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
@@ -163,40 +161,19 @@ class ConvoyViewModel(
         _personalTargetRiderId,
         distressedCompanion,
     ) { info, riders, personalTargetId, distressed ->
-        if (distressed != null) {
-            distressed.lat to distressed.lng
-        } else if (personalTargetId != null) {
-            // If the followed rider is not in the list, the destination is null and no route is
-            // calculated.
-            riders.firstOrNull { it.id == personalTargetId }?.let { it.lat to it.lng }
-        } else {
-            val lat = info?.destinationLat
-            val lng = info?.destinationLng
-            if (lat != null && lng != null) lat to lng else null
-        }
+        resolveDestination(info, riders, personalTargetId, distressed)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
      * Alvo da rota pra baixar offline; destino pessoal ou socorro ficam marcados como
      * emergência e não são baixados.
      */
-    private val routeRegionTarget: StateFlow<RouteRegionTarget?> = combine(
+    internal val routeRegionTarget: StateFlow<RouteRegionTarget?> = combine(
         roomInfo,
         _personalTargetRiderId,
         distressedCompanion,
     ) { info, personalTargetId, distressed ->
-        if (distressed != null) {
-            // Rider targets move, so they are flagged as emergency and never offered for download.
-            RouteRegionTarget(distressed.id, true)
-        } else if (personalTargetId != null) {
-            RouteRegionTarget(personalTargetId, true)
-        } else {
-            val lat = info?.destinationLat
-            val lng = info?.destinationLng
-            // The key is the coordinate text, for example "-23.5,-46.6". The same string is
-            // checked by hasRegion and passed to downloadRegion.
-            if (lat != null && lng != null) RouteRegionTarget("$lat,$lng", false) else null
-        }
+        computeRouteRegionTarget(info, personalTargetId, distressed)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Regiões já baixadas neste aparelho. */
@@ -216,7 +193,7 @@ class ConvoyViewModel(
     private val _offlineDownloadProgress = MutableStateFlow<Pair<Int, Int>?>(null)
     val offlineDownloadProgress: StateFlow<Pair<Int, Int>?> = _offlineDownloadProgress.asStateFlow()
 
-    private val _showOfflineMapBanner = MutableStateFlow(false)
+    internal val _showOfflineMapBanner = MutableStateFlow(false)
     val showOfflineMapBanner: StateFlow<Boolean> = _showOfflineMapBanner.asStateFlow()
 
     init {
@@ -229,118 +206,54 @@ class ConvoyViewModel(
             // collection below still starts, only after the uid attempt finishes.
             runCatching { firestoreSync.currentOrNewUid() }
                 .onSuccess { uid -> locationTracker.setSelfId(uid) }
-            identityStore.savedCallsign.collectLatest { saved ->
-                if (saved != null) {
-                    locationTracker.updateSelfCallsign(saved)
-                }
-            }
+            identityStore.savedCallsign.collectLatest { saved -> collectCallsign(saved) }
         }
 
         // Volta pra última sala salva.
         viewModelScope.launch {
-            identityStore.lastRoomCode.collectLatest { code ->
-                if (code != null) {
-                    // Each new saved code triggers a join with the callsign current at that
-                    // moment.
-                    firestoreSync.joinRoom(code, selfRider.value.callsign)
-                }
-            }
+            identityStore.lastRoomCode.collectLatest { code -> collectJoinCode(code) }
         }
 
         // Com internet, publica a telemetria do piloto local a cada atualização.
         viewModelScope.launch {
-            activeTier.collectLatest { tier ->
-                if (tier == CommsTier.INTERNET) {
-                    // collectLatest cancels this inner collect when the tier leaves INTERNET, so
-                    // telemetry pushes stop until it returns.
-                    selfRider.collect { self -> firestoreSync.pushSelfTelemetry(self) }
-                }
-            }
+            // collectLatest cancels the push loop when the tier changes.
+            activeTier.collectLatest { tier -> pushTelemetry(tier, this) }
         }
 
         // Recalcula a rota sempre que o alvo de navegação muda.
         viewModelScope.launch {
-            // The target is a rider id, not a position, so a companion moving does not re-route. A
-            // new route is computed only when the goal itself changes. This collector stays
-            // subscribed for the view model's life, so the five-second stop never applies here.
-            destinationTarget.collectLatest { target ->
-                if (target == null) {
-                    _routeResult.value = null
-                    return@collectLatest
-                }
-                // The target flow only signals that the goal changed; the coordinates come from
-                // the separate destination flow. If they are not resolved yet, this returns and
-                // leaves the previous route in place.
-                val to = destination.value ?: return@collectLatest
-                val from = selfRider.value
-                _routeResult.value = routeEngine.route(from.lat, from.lng, to.first, to.second)
-            }
+            // The target is a rider id, not a position, so a companion moving does not restart the
+            // loop; refreshRoute recomputes from the current positions every 30 s.
+            destinationTarget.collectLatest { target -> refreshRoute(target, this) }
         }
 
         // Sugere baixar a rota quando ela ainda não está no disco.
         viewModelScope.launch {
             // Recomputed only when the target changes. After a download, confirmOfflineDownload
             // hides the banner directly.
-            routeRegionTarget.collectLatest { target ->
-                _showOfflineMapBanner.value = target != null && !target.isEmergency &&
-                    !offlineTileStore.hasRegion(target.key)
-            }
+            routeRegionTarget.collectLatest { target -> updateOfflineBanner(target) }
         }
 
         refreshOfflineRegions()
 
         viewModelScope.launch {
-            // The initial false is collected too, but sound plays only on true.
-            isSosActive.collectLatest { active ->
-                if (active) {
-                    soundPlayer.playSosConfirmation()
-                }
-            }
+            // The initial false is collected too, but the alert loop runs only while true.
+            isSosActive.collectLatest { active -> runSosAlerts(active, this) }
         }
 
         viewModelScope.launch {
-            // Plays on every distinct non-null value the flow emits.
-            distressedCompanion.collectLatest { distressed ->
-                if (distressed != null) {
-                    soundPlayer.playDistressAlert()
-                }
-            }
+            // Restarts the alert loop on every distinct value the flow emits; null stops it.
+            distressedCompanion.collectLatest { distressed -> alertLoop(this, this@ConvoyViewModel, distressed) }
         }
 
         // Toca o aviso quando um companheiro manda uma mensagem nova no chat.
         viewModelScope.launch {
-            val lastChatTimestamps = mutableMapOf<String, Long>()
-            allRiders.collect { riders ->
-                riders.forEach { rider ->
-                    val previousTimestamp = lastChatTimestamps[rider.id]
-                    // A rider seen for the first time only records a baseline, so joining a room
-                    // does not ping for messages already sent. The local rider never pings here.
-                    if (previousTimestamp != null && rider.chatTimestamp != previousTimestamp &&
-                        rider.id != selfRider.value.id
-                    ) {
-                        soundPlayer.playChatPing()
-                    }
-                    lastChatTimestamps[rider.id] = rider.chatTimestamp
-                }
-            }
+            allRiders.collect(ChatPingCollector(this@ConvoyViewModel, mutableMapOf()))
         }
 
         // Toca um recado de voz novo de um companheiro.
         viewModelScope.launch {
-            val lastVoiceTimestamps = mutableMapOf<String, Long>()
-            allRiders.collect { riders ->
-                riders.forEach { rider ->
-                    val previousTimestamp = lastVoiceTimestamps[rider.id]
-                    // Same baseline rule as the chat ping. An empty URL is skipped, which is the
-                    // state left after a message expires ("" and 0).
-                    if (previousTimestamp != null && rider.voiceMessageTimestamp != previousTimestamp &&
-                        rider.voiceMessageUrl.isNotEmpty() && rider.id != selfRider.value.id
-                    ) {
-                        soundPlayer.playVoiceMessage(rider.voiceMessageUrl)
-                    }
-                    lastVoiceTimestamps[rider.id] = rider.voiceMessageTimestamp
-                }
-            }
+            allRiders.collect(VoiceMessageCollector(this@ConvoyViewModel, mutableMapOf()))
         }
     }
 
@@ -655,7 +568,7 @@ class ConvoyViewModel(
     /**
      * Key identifies the stored region. isEmergency marks rider targets that are never downloaded.
      */
-    private data class RouteRegionTarget(
+    internal data class RouteRegionTarget(
         val key: String,
         val isEmergency: Boolean,
     )

@@ -95,7 +95,7 @@ fun ConvoyMapCanvas(
     modifier: Modifier = Modifier,
 ) {
     val tileLoader = remember { createTileLoader() }
-    // Snapshot state map, so each bitmap added by loadTileBitmaps makes the Canvas redraw.
+    // Snapshot state map, so each bitmap added by loadConvoyTiles makes the Canvas redraw.
     val tileBitmaps = remember { mutableStateMapOf<String, ImageBitmap>() }
     // Truncates toward zero, so zoom 16.9 draws at level 16; tiles, projections and tap tests all
     // use this integer level.
@@ -117,9 +117,9 @@ fun ConvoyMapCanvas(
     // loading; a new center or level cancels the running load and starts another.
     LaunchedEffect(centerLat, centerLng, displayZoomLevel) {
         withContext(Dispatchers.Default) {
-            loadTileBitmaps(
+            loadConvoyTiles(
                 centerLng = centerLng,
-                zoomLevel = displayZoomLevel,
+                intZoom = displayZoomLevel,
                 centerLat = centerLat,
                 tileBitmaps = tileBitmaps,
                 tileLoader = tileLoader
@@ -173,18 +173,19 @@ fun ConvoyMapCanvas(
                         onGestureTransform(zoomChange, pan)
                     }
                 }
-                .pointerInput(riders, centerLat, centerLng, zoom) {
+                .pointerInput(
+                    riders, centerLat, centerLng, zoom,
                     // The keys restart the tap handler when riders, center or zoom change;
                     // otherwise it would hit-test against the values captured on first
                     // composition.
-                    handleRiderTaps(
+                    block = ConvoyRidersTapHandler(
                         riders = riders,
                         centerLat = centerLat,
                         centerLng = centerLng,
-                        zoomLevel = displayZoomLevel,
+                        intZoom = displayZoomLevel,
                         onSelectRider = onSelectRider
                     )
-                }
+                )
         ) {
             // 1. Fondo base sólido
             drawRect(color = sleekMapBg, size = size)

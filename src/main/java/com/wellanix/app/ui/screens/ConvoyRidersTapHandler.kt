@@ -25,7 +25,7 @@ internal class ConvoyRidersTapHandler(
                     val pos = TileMath.latLngToScreen(
                         rider.latitude, rider.longitude,
                         centerLat, centerLng, intZoom,
-                        size.width, size.height
+                        size.width.toFloat(), size.height.toFloat()
                     )
                     (pos - tapOffset).getDistance()
                 }
@@ -33,7 +33,7 @@ internal class ConvoyRidersTapHandler(
                     val pos = TileMath.latLngToScreen(
                         hit.latitude, hit.longitude,
                         centerLat, centerLng, intZoom,
-                        size.width, size.height
+                        size.width.toFloat(), size.height.toFloat()
                     )
                     // Even the nearest rider must be under 60px away, so taps on empty map select
                     // nothing.

@@ -54,9 +54,9 @@ fun RoomDialog(
 ) {
     // Starts empty, so the join button stays disabled until six characters are typed.
     var code by remember { mutableStateOf("") }
-    // The field is seeded from initialCallsign only on first composition. remember has no key, so
-    // a later initialCallsign is ignored while the dialog stays shown.
-    var callsign by remember { mutableStateOf(initialCallsign) }
+    // The field is seeded from initialCallsign, and again when it changes (the saved callsign is
+    // read after the dialog is first shown); typing does not change initialCallsign.
+    var callsign by remember(initialCallsign) { mutableStateOf(initialCallsign) }
 
     // Both the dismiss callback and the dialog properties check dismissible. When it is false,
     // back presses and taps outside do nothing, so the user can only leave by joining or creating

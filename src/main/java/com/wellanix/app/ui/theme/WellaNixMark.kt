@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Vector image of the WellaNix logo mark, built lazily on first use.
  */
-val WellaNixMark: ImageVector by lazy {
+val wellaNixMark: ImageVector by lazy {
     // Built once, on first access, under lazy's default synchronized mode; every later read
     // returns the same instance. The default size keeps the viewport ratio: 24 × 875.3 / 635.4 ≈
     // 33.06, rounded to 33.1 dp. Changing one dimension without the other stretches the mark.
