@@ -30,12 +30,12 @@ class ConvoyRoomsTest {
         val viewModel = scenario.viewModel()
         rule.onNodeWithText("Seu indicativo").performTextReplacement("Ana")
         rule.onNodeWithText("Criar Nova Sala no Comboio").performClick()
-        rule.waitUntil(5_000) { viewModel.roomInfo.value != null }
+        rule.awaitTrue { viewModel.roomInfo.value != null }
 
         val code = (viewModel.roomJoinState.value as RoomJoinState.Joined).roomCode
         assertTrue(code, Regex("[23456789ABCDEFGHJKMNPQRSTUVWXYZ]{6}").matches(code))
         assertEquals(viewModel.selfRider.value.id, viewModel.roomInfo.value!!.leaderUid)
-        rule.waitUntil(5_000) { viewModel.isLeader.value }
+        rule.awaitTrue { viewModel.isLeader.value }
         rule.onNodeWithText("Manada").assertIsDisplayed()
         rule.onNodeWithText("Entrar no Comboio").assertDoesNotExist()
         assertEquals(code, runBlocking { RiderIdentityStore(createRiderDataStore()).lastRoomCode.first() })

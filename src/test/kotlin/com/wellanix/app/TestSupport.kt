@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.datastore.preferences.core.PreferencesFileSerializer
 import androidx.datastore.preferences.core.mutablePreferencesOf
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.google.android.gms.location.LocationCallback
@@ -81,4 +82,15 @@ fun advanceMainClock(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Du
 /** Writes a companion's rider document into the room, as that rider's phone would. */
 fun putCompanion(roomCode: String, id: String, doc: RiderDoc) = runBlocking {
     Firebase.firestore.collection("convoys").document(roomCode).collection("riders").document(id).set(doc)
+}
+
+/** Waits until [condition] holds, letting the main looper and Compose run between checks. */
+fun ComposeTestRule.awaitTrue(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Condition still not met after $timeoutMillis ms" }
+        Thread.sleep(20)
+    }
 }
