@@ -97,6 +97,10 @@ class FirestoreConvoySync(
     private val _isFirstRidersDelivery = MutableStateFlow(false)
     val isFirstRidersDelivery: StateFlow<Boolean> = _isFirstRidersDelivery.asStateFlow()
 
+    /** Riders of the seeding deliveries; a message they already carried is not new. */
+    private val _seedRiders = MutableStateFlow<Map<String, ConvoyRider>>(emptyMap())
+    internal val seedRiders: StateFlow<Map<String, ConvoyRider>> = _seedRiders.asStateFlow()
+
     private var ridersListenerJob: Job? = null
     private var roomListenerJob: Job? = null
 
@@ -254,6 +258,7 @@ class FirestoreConvoySync(
                 // Publica o flag antes de atualizar os riders; o primeiro
                 // snapshot que não vem do cache encerra a fase de carga.
                 _isFirstRidersDelivery.value = stillSeedingRiders
+                if (stillSeedingRiders) _seedRiders.value = riders
                 // Order matters: the flag is published before being cleared, so the first snapshot
                 // from the server is itself delivered with true, and only later snapshots report
                 // false.
@@ -440,11 +445,12 @@ class FirestoreConvoySync(
             ridersRef.get().documents.forEach { doc ->
                 runCatching { doc.reference.delete() }
             }
+            // Locally this ends with NotJoined, not RoomFinalized: the own listeners stop before
+            // the parent goes.
+            leaveRoom()
             // The parent is deleted last. Other members' room listeners then see a confirmed
             // missing doc, delete their own rider doc and switch to RoomFinalized.
             firestore.collection("convoys").document(joined.roomCode).delete()
-            // Locally this ends with NotJoined, not RoomFinalized.
-            leaveRoom()
         }
     }
 
@@ -458,6 +464,7 @@ class FirestoreConvoySync(
         roomListenerJob = null
         _remoteRiders.value = emptyMap()
         _isFirstRidersDelivery.value = false
+        _seedRiders.value = emptyMap()
         _roomInfo.value = null
     }
 

@@ -15,8 +15,11 @@ internal class ChatPingCollector(
             val prev = lastChatTimestamps[r.id]
             // Any changed nonzero timestamp counts as new, even an older one; zero is never
             // recorded.
+            // The flag may already be cleared when this list arrives, so seeded messages are also
+            // recognised by their timestamp.
+            val seeded = isSeeding || viewModel.firestoreSync.seedRiders.value[r.id]?.chatMessageTimestamp == ts
             if (ts > 0 && (prev == null || ts != prev)) {
-                if (!isSeeding && r.chatMessage.isNotBlank()) {
+                if (!seeded && r.chatMessage.isNotBlank()) {
                     viewModel.soundPlayer.playChatPing()
                 }
                 // Recorded even when seeding or blank, so that message never pings later.

@@ -14,7 +14,8 @@ internal suspend fun ConvoyViewModel.refreshRoute(dest: Any?, scope: CoroutineSc
     while (scope.isActive) {
         // Rereads destination on each pass, so later changes are followed without restarting the
         // loop.
-        val d = destination.value
+        // Resolved from its sources: the derived destination flow may not have caught up yet.
+        val d = resolveDestination(roomInfo.value, allRiders.value, personalTargetRiderId.value, distressedCompanion.value)
         if (d != null) {
             val state = locationTracker.currentLocation.value
             // A failed computation is dropped and the last good route stays.

@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -211,7 +212,11 @@ class ConvoyViewModel(
 
         // Volta pra última sala salva.
         viewModelScope.launch {
-            identityStore.lastRoomCode.collectLatest { code -> collectJoinCode(code) }
+            identityStore.lastRoomCode.collectLatest { code ->
+                // The saved callsign goes to the tracker first, so the join never uses the placeholder.
+                identityStore.savedCallsign.first()?.let { collectCallsign(it) }
+                collectJoinCode(code)
+            }
         }
 
         // Com internet, publica a telemetria do piloto local a cada atualização.

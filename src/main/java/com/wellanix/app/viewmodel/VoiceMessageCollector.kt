@@ -16,8 +16,11 @@ internal class VoiceMessageCollector(
             val ts = r.voiceMessageTimestamp
             val prev = lastVoiceTimestamps[r.id]
             // Any change, not only an increase, counts as a new voice message.
+            // The flag may already be cleared when this list arrives, so seeded messages are also
+            // recognised by their timestamp.
+            val seeded = isSeeding || viewModel.firestoreSync.seedRiders.value[r.id]?.voiceMessageTimestamp == ts
             if (ts > 0 && (prev == null || ts != prev)) {
-                if (!isSeeding && r.voiceMessageUrl.isNotBlank()) {
+                if (!seeded && r.voiceMessageUrl.isNotBlank()) {
                     val url = r.voiceMessageUrl
                     // Launched separately so playback does not hold up handling the rest of this
                     // list.
