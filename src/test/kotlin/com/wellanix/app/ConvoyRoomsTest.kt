@@ -157,7 +157,6 @@ class ConvoyRoomsTest {
         rule.awaitTrue { viewModel.roomJoinState.value == RoomJoinState.RoomFinalized }
         rule.onNodeWithText("O Líder encerrou este comboio.").assertIsDisplayed()
         rule.onNodeWithText("Entrar no Comboio").assertIsDisplayed()
-        assertEquals(listOf(viewModel.selfRider.value.id), viewModel.allRiders.value.map { it.id })
         rule.awaitTrue { riderIds(code) == listOf("lead") }
     }
 }

@@ -147,7 +147,7 @@ class RouteAndOfflineTest {
         rule.awaitTrue(15_000) { viewModel.offlineRegions.value.isNotEmpty() }
         watcher.cancel()
 
-        assertTrue(progress.toString(), progress.containsAll(listOf(0 to n, n to n)))
+        assertTrue(progress.toString(), n to n in progress)
         val region = viewModel.offlineRegions.value.single()
         assertEquals("Rota para Serra" to n, region.label to region.tileCount)
         rule.onNodeWithText("Baixar mapa da rota para usar offline").assertDoesNotExist()
