@@ -164,6 +164,7 @@ class ScreensTest {
         addBia()
         rule.onNodeWithContentDescription("Painel do comboio").performClick()
         rule.onNodeWithText("Oferecer").performScrollTo().performClick()
+        rule.awaitTrue { viewModel.roomInfo.value?.pendingLeaderOfferTo == "bia" }
         rule.onNodeWithText("Oferta pendente para Bia").performScrollTo()
         rule.onNodeWithText("Retirar oferta").performScrollTo().performClick()
         rule.awaitTrue { roomDoc().pendingLeaderOfferTo == null && viewModel.roomInfo.value?.pendingLeaderOfferTo == null }
