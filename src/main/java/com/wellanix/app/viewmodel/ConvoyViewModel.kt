@@ -9,7 +9,6 @@ import com.wellanix.app.data.ConvoyRider
 import com.wellanix.app.data.FirestoreConvoySync
 import com.wellanix.app.data.GoogleMapsLinkParser
 import com.wellanix.app.data.GoogleTileConfig
-import com.wellanix.app.data.LoRaConnectionState
 import com.wellanix.app.data.LoRaTransport
 import com.wellanix.app.data.LocationTracker
 import com.wellanix.app.data.NoOpLoRaTransport
@@ -36,7 +35,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
