@@ -192,7 +192,7 @@ fun LeaderPanelDialog(
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(region.label, color = textSlate900, fontWeight = FontWeight.SemiBold)
-                            Text("${region.tileCount} tiles · ${formatBytes(region.bytes)}", color = textSlate600, fontSize = 12.sp)
+                            Text("${region.tileCount} tiles · ${formatSize(region.bytes)}", color = textSlate600, fontSize = 12.sp)
                         }
                         IconButton(onClick = { onDeleteOfflineRegion(region.id) }) {
                             Icon(Icons.Filled.Delete, contentDescription = "Apagar ${region.label}", tint = redEmergency)
@@ -224,7 +224,3 @@ fun LeaderPanelDialog(
 private fun SectionTitle(text: String) {
     Text(text, color = textSlate900, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }
-
-// Same decimal units as OfflineDownloadConfirmDialog: "1MB" from 1_000_000 bytes, otherwise "KB".
-private fun formatBytes(bytes: Long): String =
-    if (bytes >= 1_000_000) "${bytes / 1_000_000}MB" else "${bytes / 1_000}KB"

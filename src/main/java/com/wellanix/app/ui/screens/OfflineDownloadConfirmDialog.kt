@@ -12,13 +12,7 @@ fun OfflineDownloadConfirmDialog(
     onConfirm: () -> Unit,
     onCancel: () -> Unit
 ) {
-    // Decimal units with truncating division: 1_500_000 bytes shows "1MB", 999_999 shows "999KB",
-    // and under 1000 shows "0KB".
-    val sizeText = if (estimate.estimatedBytes >= 1_000_000) {
-        "${estimate.estimatedBytes / 1_000_000}MB"
-    } else {
-        "${estimate.estimatedBytes / 1_000}KB"
-    }
+    val sizeText = formatSize(estimate.estimatedBytes)
     // Dismissing from outside the dialog counts as cancel.
     AlertDialog(
         onDismissRequest = onCancel,
@@ -33,4 +27,12 @@ fun OfflineDownloadConfirmDialog(
             TextButton(onClick = onCancel) { Text("Agora não") }
         }
     )
+}
+
+// Decimal units with truncating division: 1_500_000 bytes shows "1MB", 999_999 shows "999KB",
+// and under 1000 shows "0KB".
+internal fun formatSize(bytes: Long): String = if (bytes >= 1_000_000) {
+    "${bytes / 1_000_000}MB"
+} else {
+    "${bytes / 1_000}KB"
 }
