@@ -3,7 +3,8 @@
 // nominatim.openstreetmap.org (place search), none of which can be reached here.
 // The tests and the README launcher start it on a free loopback port and point the app at it
 // with the system property `wellanix.serviceBaseUrl`. Every answer is computed from the request:
-// routes are straight lines, tiles are single-colour PNGs, places come from a short list below.
+// routes are straight lines with a point about every 100 m, tiles are single-colour PNGs,
+// places come from a short list below.
 package com.wellanix.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -21,6 +22,7 @@ import java.util.concurrent.Executors
 import java.util.zip.CRC32
 import java.util.zip.Deflater
 import kotlin.math.atan2
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -29,6 +31,7 @@ object MapServicesStandIn {
     private const val ROUTE_PREFIX = "/route/v1/driving/"
     private const val EARTH_RADIUS_M = 6_371_000.0
     private const val SPEED_M_PER_S = 60_000.0 / 3_600.0 // 60 km/h
+    private const val ROUTE_POINT_SPACING_M = 100.0
     private const val TILE_SIZE = 256
     private const val MAX_ZOOM = 22
     private const val LAND_RGB = 0xF2EFE9 // light beige
@@ -138,9 +141,16 @@ object MapServicesStandIn {
         val to = parsePoint(points[1]) ?: return Reply(400)
         val distance = haversineMetres(from[1], from[0], to[1], to[0])
         val duration = distance / SPEED_M_PER_S
+        // A full-overview geometry: points along the straight lng/lat line about every
+        // ROUTE_POINT_SPACING_M, both ends given exactly as asked.
+        val steps = ceil(distance / ROUTE_POINT_SPACING_M).toInt().coerceAtLeast(1)
+        val line = (0..steps).joinToString(",") { i ->
+            val point = if (i == steps) to else DoubleArray(2) { k -> from[k] + (to[k] - from[k]) * i / steps }
+            "[${point[0]},${point[1]}]"
+        }
         return json(
             "{\"code\":\"Ok\",\"routes\":[{\"geometry\":{\"type\":\"LineString\",\"coordinates\":" +
-                "[[${from[0]},${from[1]}],[${to[0]},${to[1]}]]}," +
+                "[$line]}," +
                 "\"distance\":$distance,\"duration\":$duration}]}",
         )
     }

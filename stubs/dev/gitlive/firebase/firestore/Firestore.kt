@@ -3,11 +3,11 @@
 package dev.gitlive.firebase.firestore
 
 import dev.gitlive.firebase.Firebase
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -54,9 +54,9 @@ class CollectionReference internal constructor(
     /** The documents directly in this collection, ordered by id. */
     suspend fun get(): QuerySnapshot = query()
 
-    /** Emits the current documents when collected, and again after every change to the store. */
+    /** Emits the current documents when collected, and again after each change to one of them. */
     val snapshots: Flow<QuerySnapshot>
-        get() = store.version.map { query() }
+        get() = store.listen({ it.substringBeforeLast('/') == path }) { query() }
 
     private fun query(): QuerySnapshot =
         QuerySnapshot(
@@ -105,9 +105,9 @@ class DocumentReference internal constructor(
 
     suspend fun get(): DocumentSnapshot = snapshot()
 
-    /** Emits the current document when collected, and again after every change to the store. */
+    /** Emits the current document when collected, and again after each change to it. */
     val snapshots: Flow<DocumentSnapshot>
-        get() = store.version.map { snapshot() }
+        get() = store.listen({ it == path }) { snapshot() }
 
     private fun snapshot(): DocumentSnapshot = DocumentSnapshot(this, store.read(path))
 
@@ -173,16 +173,17 @@ internal class DocumentStore {
     private val lock = Any()
     private val documents = HashMap<String, JsonObject>()
 
-    /** Bumped by every write, so listeners know to read again. */
-    private val changes = MutableStateFlow(0L)
-    val version: StateFlow<Long> = changes.asStateFlow()
+    private class Listener(val watches: (String) -> Boolean, val onChange: () -> Unit)
+
+    /** The open listeners; read and changed with [lock] held. */
+    private val listeners = ArrayList<Listener>()
 
     fun read(path: String): JsonObject? = synchronized(lock) { documents[path] }
 
     fun write(path: String, fields: JsonObject) {
         synchronized(lock) {
             documents[path] = fields
-            bump()
+            notifyListeners(path)
         }
     }
 
@@ -191,13 +192,13 @@ internal class DocumentStore {
             val current = documents[path]
                 ?: throw IllegalStateException("NOT_FOUND: No document to update: $path")
             documents[path] = JsonObject(current + changed)
-            bump()
+            notifyListeners(path)
         }
     }
 
     fun delete(path: String) {
         synchronized(lock) {
-            if (documents.remove(path) != null) bump()
+            if (documents.remove(path) != null) notifyListeners(path)
         }
     }
 
@@ -212,9 +213,22 @@ internal class DocumentStore {
         return found.sortedBy { (path, _) -> path }
     }
 
+    /**
+     * Emits [snapshot] when collected, then again after each change to a path that [watches]
+     * accepts. Each snapshot is taken with [lock] held, so it holds the data as it stood at its change.
+     */
+    fun <T> listen(watches: (String) -> Boolean, snapshot: () -> T): Flow<T> = callbackFlow {
+        val listener = Listener(watches) { trySend(snapshot()) }
+        synchronized(lock) {
+            trySend(snapshot())
+            listeners += listener
+        }
+        awaitClose { synchronized(lock) { listeners -= listener } }
+    }.buffer(Channel.UNLIMITED)
+
     /** Called with [lock] held. */
-    private fun bump() {
-        changes.value = changes.value + 1
+    private fun notifyListeners(path: String) {
+        listeners.filter { it.watches(path) }.forEach { it.onChange() }
     }
 }
 

@@ -1,5 +1,6 @@
 package com.wellanix.app
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -11,13 +12,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
+import com.wellanix.app.data.AndroidTileLoader
 import com.wellanix.app.data.ConvoyRoomDoc
 import com.wellanix.app.data.RouteResult
 import com.wellanix.app.data.TileMath
 import com.wellanix.app.viewmodel.ConvoyViewModel
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.firestore.firestore
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
 import kotlin.math.roundToInt
@@ -71,7 +75,8 @@ class RouteAndOfflineTest {
         val doc = runBlocking { Firebase.firestore.collection("convoys").document(code).get().data<ConvoyRoomDoc>() }
         assertEquals(-15.7942 to -47.8825, doc.destinationLat to doc.destinationLng)
         val route = viewModel.routeResult.value!!
-        assertEquals(listOf(-15.80 to -47.90, -15.7942 to -47.8825), route.points)
+        assertEquals(-15.80 to -47.90, route.points.first())
+        assertEquals(-15.7942 to -47.8825, route.points.last())
         rule.onNodeWithText(routeLabel(route)).assertExists()
 
         rule.onNodeWithText("Apelido do destino").performTextReplacement("Posto Serra")
@@ -127,14 +132,16 @@ class RouteAndOfflineTest {
     @Test
     fun routeMapDownloadsFromBannerIsServedAndDeleted() {
         val viewModel = launchLeaderAt(-15.80, -47.90)
-        viewModel.setDestinationFromLink("-15.805,-47.905")
+        viewModel.setDestinationFromLink("-15.77,-47.88")
         rule.awaitTrue { viewModel.routeResult.value != null }
         viewModel.setDestinationLabel("Serra")
         rule.awaitTrue { viewModel.roomInfo.value?.destinationLabel == "Serra" }
         rule.onNodeWithText("Baixar mapa da rota para usar offline").assertIsDisplayed()
         val tiles = TileMath.tilesForRoute(viewModel.routeResult.value!!.points, listOf(16))
         val n = tiles.size
-        assertTrue(n in 9..18)
+        // Every zoom-16 tile that the straight 4 km line crosses, sampled about every metre.
+        val line = (0..4_000).map { i -> (-15.80 + 0.03 * i / 4_000) to (-47.90 + 0.02 * i / 4_000) }
+        assertTrue(tiles.containsAll(TileMath.tilesForRoute(line, listOf(16), 0)))
 
         rule.onNodeWithText("Baixar").performClick()
         rule.onNodeWithText("⬇ Baixar pra offline?").assertIsDisplayed()
@@ -153,7 +160,9 @@ class RouteAndOfflineTest {
         rule.onNodeWithText("Baixar mapa da rota para usar offline").assertDoesNotExist()
         rule.onNodeWithText("⬇ Baixar pra offline?").assertDoesNotExist()
         val store = viewModel.offlineTileStore
-        assertTrue(tiles.all { (z, x, y) -> runBlocking { store.getTile(z, x, y) }?.isNotEmpty() == true })
+        // With no map server and an empty cache, only the offline store can serve the tiles.
+        val offline = AndroidTileLoader(File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "empty"), store)
+        assertTrue(tiles.all { (z, x, y) -> runBlocking { offline.loadTile("t", "http://127.0.0.1:1/", z, x, y) } != null })
 
         rule.onNodeWithContentDescription("Painel do comboio").performClick()
         rule.onNodeWithText("Rota para Serra").performScrollTo().assertIsDisplayed()

@@ -73,7 +73,8 @@ class NetAndRouteTest {
     fun osrmRouteParsesLatLngAndRejectsBadBodies() = runBlocking {
         useMapStandIn()
         val route = OsrmRouteEngine().computeRoute(-23.5505, -46.6333, -22.9068, -43.1729)!!
-        assertEquals(listOf(-23.5505 to -46.6333, -22.9068 to -43.1729), route.points)
+        assertEquals(-23.5505 to -46.6333, route.points.first())
+        assertEquals(-22.9068 to -43.1729, route.points.last())
         assertEquals(361_000.0, route.distanceMeters, 2_000.0)
         assertEquals(route.distanceMeters / (60_000.0 / 3_600.0), route.durationSeconds, 1.0)
 
