@@ -1,6 +1,5 @@
 package com.wellanix.app
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import com.wellanix.app.data.AndroidTileLoader
 import com.wellanix.app.data.ConvoyRoomDoc
@@ -37,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RouteAndOfflineTest {
@@ -161,7 +160,7 @@ class RouteAndOfflineTest {
         rule.onNodeWithText("⬇ Baixar pra offline?").assertDoesNotExist()
         val store = viewModel.offlineTileStore
         // With no map server and an empty cache, only the offline store can serve the tiles.
-        val offline = AndroidTileLoader(File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "empty"), store)
+        val offline = AndroidTileLoader(File(RuntimeEnvironment.getApplication().cacheDir, "empty"), store)
         assertTrue(tiles.all { (z, x, y) -> runBlocking { offline.loadTile("t", "http://127.0.0.1:1/", z, x, y) } != null })
 
         rule.onNodeWithContentDescription("Painel do comboio").performClick()

@@ -97,31 +97,11 @@ fun LeaderPanelDialog(
                 roomInfo?.name?.let { Text(it, color = textSlate600, fontSize = 13.sp) }
 
                 // Indicativo (qualquer piloto)
-                OutlinedTextField(
-                    value = callsign,
-                    onValueChange = { callsign = it.take(12) },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Seu indicativo") },
-                    singleLine = true,
-                    shape = RoundedCornerShape(12.dp)
-                )
-                OutlinedButton(onClick = { onSetCallsign(callsign) }, enabled = callsign.isNotBlank()) {
-                    Text("Salvar")
-                }
+                FieldWithSave(callsign, { callsign = it.take(12) }, "Seu indicativo", "Salvar") { onSetCallsign(callsign) }
 
                 if (isLeader) {
                     HorizontalDivider()
-                    OutlinedTextField(
-                        value = roomName,
-                        onValueChange = { roomName = it.take(24) },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Nome da sala") },
-                        singleLine = true,
-                        shape = RoundedCornerShape(12.dp)
-                    )
-                    OutlinedButton(onClick = { onSetRoomName(roomName) }, enabled = roomName.isNotBlank()) {
-                        Text("Salvar")
-                    }
+                    FieldWithSave(roomName, { roomName = it.take(24) }, "Nome da sala", "Salvar") { onSetRoomName(roomName) }
 
                     HorizontalDivider()
                     SectionTitle("Passar liderança")
@@ -157,16 +137,8 @@ fun LeaderPanelDialog(
                     if (destinationError != null) {
                         Text(destinationError, color = redEmergency, fontSize = 12.sp)
                     }
-                    OutlinedTextField(
-                        value = destinationLabel,
-                        onValueChange = { destinationLabel = it.take(24) },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Apelido do destino") },
-                        singleLine = true,
-                        shape = RoundedCornerShape(12.dp)
-                    )
-                    OutlinedButton(onClick = { onSetDestinationLabel(destinationLabel) }, enabled = destinationLabel.isNotBlank()) {
-                        Text("Salvar apelido")
+                    FieldWithSave(destinationLabel, { destinationLabel = it.take(24) }, "Apelido do destino", "Salvar apelido") {
+                        onSetDestinationLabel(destinationLabel)
                     }
                     if (roomInfo?.destinationLat != null && roomInfo.destinationLng != null) {
                         OutlinedButton(onClick = onClearDestination) { Text("Limpar destino") }
@@ -217,6 +189,28 @@ fun LeaderPanelDialog(
                 }
             }
         }
+    }
+}
+
+// A one-line field and the button that saves it; the button is off while the field is blank.
+@Composable
+private fun FieldWithSave(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    saveText: String,
+    onSave: () -> Unit
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        singleLine = true,
+        shape = RoundedCornerShape(12.dp)
+    )
+    OutlinedButton(onClick = onSave, enabled = value.isNotBlank()) {
+        Text(saveText)
     }
 }
 
