@@ -106,7 +106,8 @@ class RouteAndOfflineTest {
         val base = "http://127.0.0.1:${server.address.port}"
         server.createContext("/") { exchange ->
             val short = exchange.requestURI.path.startsWith("/goo.gl/maps/")
-            if (short) exchange.responseHeaders.set("Location", "$base/maps?daddr=Bras%C3%ADlia+DF")
+            val daddr = if (exchange.requestURI.path.endsWith("/xyz")) "-15.70,-47.70" else "Bras%C3%ADlia+DF"
+            if (short) exchange.responseHeaders.set("Location", "$base/maps?daddr=$daddr")
             exchange.sendResponseHeaders(if (short) 302 else 200, -1)
             exchange.close()
         }
@@ -122,6 +123,10 @@ class RouteAndOfflineTest {
             setDestinationInPanel("$base/goo.gl/maps/abc")
             rule.awaitTrue(10_000) { viewModel.roomInfo.value!!.destinationLat != null }
             assertEquals(-15.7939 to -47.8828, viewModel.roomInfo.value!!.let { it.destinationLat to it.destinationLng })
+
+            setDestinationInPanel("$base/goo.gl/maps/xyz")
+            rule.awaitTrue(10_000) { viewModel.roomInfo.value!!.destinationLat == -15.70 }
+            assertEquals(-47.70, viewModel.roomInfo.value!!.destinationLng)
             rule.onNodeWithText("Não encontrei coordenadas nesse link", substring = true).assertDoesNotExist()
         } finally {
             server.stop(0)

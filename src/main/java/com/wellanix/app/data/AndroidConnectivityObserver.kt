@@ -19,6 +19,9 @@ class AndroidConnectivityObserver(private val context: Context) : ConnectivityOb
 
     private var callback: ConnectivityManager.NetworkCallback? = null
 
+    /** Networks that currently satisfy the request; the flag stays true while any remains. */
+    private val validatedNetworks = mutableSetOf<Network>()
+
     override fun start() {
         // Repeated calls are no-ops while a callback is registered, so the same observer never
         // registers twice.
@@ -29,17 +32,24 @@ class AndroidConnectivityObserver(private val context: Context) : ConnectivityOb
             .build()
         callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
+                validatedNetworks += network
                 _hasValidatedInternet.value = true
             }
 
             override fun onLost(network: Network) {
-                _hasValidatedInternet.value = false
+                validatedNetworks -= network
+                _hasValidatedInternet.value = validatedNetworks.isNotEmpty()
             }
 
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
                 // A network can satisfy the request and later lose validation, so this tracks the
                 // current capability rather than trusting onAvailable alone.
-                _hasValidatedInternet.value = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    validatedNetworks += network
+                } else {
+                    validatedNetworks -= network
+                }
+                _hasValidatedInternet.value = validatedNetworks.isNotEmpty()
             }
         }
         connectivityManager.registerNetworkCallback(request, callback!!)
@@ -50,5 +60,6 @@ class AndroidConnectivityObserver(private val context: Context) : ConnectivityOb
         // register again.
         callback?.let { runCatching { connectivityManager.unregisterNetworkCallback(it) } }
         callback = null
+        validatedNetworks.clear()
     }
 }

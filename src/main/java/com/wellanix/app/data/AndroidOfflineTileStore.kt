@@ -95,10 +95,16 @@ class AndroidOfflineTileStore(rootDir: File) : OfflineTileStore {
             json.decodeFromString(RegionManifest.serializer(), manifestFile.readText())
         }.getOrNull()
 
+        // Tiles that another region's manifest still lists are shared and stay on disk.
+        val stillListed = (regionsDir.listFiles { f -> f.extension == "json" && f != manifestFile } ?: emptyArray())
+            .flatMap { file ->
+                runCatching { json.decodeFromString(RegionManifest.serializer(), file.readText()).tileFiles }
+                    .getOrDefault(emptyList())
+            }.toSet()
         // If the manifest cannot be parsed, its tile files stay on disk but the manifest is still
         // removed.
         manifest?.tileFiles?.forEach { fileName ->
-            File(tilesDir, fileName).delete()
+            if (fileName !in stillListed) File(tilesDir, fileName).delete()
         }
         manifestFile.delete()
     }

@@ -125,8 +125,10 @@ object GoogleMapsLinkParser {
         // URL-decode the value (e.g. "Brasilia%20-%20States" → "Brasilia - States")
         val address = decodeUrlComponent(rawValue)
 
-        // Skip if already coordinates
-        if (alreadyCoordPattern.matches(address.trim())) return null
+        // Already coordinates: no geocoding needed
+        if (alreadyCoordPattern.matches(address.trim())) {
+            return address.split(",").let { (lat, lng) -> toLatLng(lat.trim(), lng.trim()) }
+        }
 
         // URL-encode for the Nominatim query parameter
         val encoded = address

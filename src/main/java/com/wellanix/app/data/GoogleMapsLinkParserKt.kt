@@ -25,7 +25,12 @@ internal fun decodeUrlComponent(s: String): String {
                     i++
                 }
             }
-            else -> { bytes.add(c.code.toByte()); i++ }
+            else -> {
+                // A literal character adds its UTF-8 bytes; a surrogate pair is taken whole.
+                val end = if (c.isHighSurrogate() && s.getOrNull(i + 1)?.isLowSurrogate() == true) i + 2 else i + 1
+                bytes.addAll(s.substring(i, end).encodeToByteArray().toList())
+                i = end
+            }
         }
     }
     // Invalid UTF-8 sequences decode to replacement characters rather than throwing.
@@ -36,24 +41,24 @@ private const val HEX_DIGITS = "0123456789ABCDEF"
 
 /**
  * Encodes a string for use in a URL query parameter value.
- * Keeps unreserved characters (letters, digits, `-`, `_`, `.`, `~`) literal,
+ * Keeps unreserved characters (ASCII letters, digits, `-`, `_`, `.`, `~`) literal,
  * percent-encodes everything else. Multi-byte UTF-8 characters are encoded
  * byte-by-byte.
  */
 internal fun String.encodeUrlComponent(): String {
     val sb = StringBuilder()
-    for (ch in this) {
-        if (ch.isLetterOrDigit() || ch in "-_.~") {
+    // Walking the UTF-8 bytes keeps a surrogate pair together as one four-byte character.
+    for (b in encodeToByteArray()) {
+        // Bytes are signed, so masking is needed: byte -61 becomes 195, written "%C3".
+        val intVal = b.toInt() and 0xFF
+        val ch = intVal.toChar()
+        if (ch in 'a'..'z' || ch in 'A'..'Z' || ch in '0'..'9' || ch in "-_.~") {
             sb.append(ch)
         } else {
             // Encode each UTF-8 byte of the character as %XX
-            for (b in ch.toString().encodeToByteArray()) {
-                // Bytes are signed, so masking is needed: byte -61 becomes 195, written "%C3".
-                val intVal = b.toInt() and 0xFF
-                sb.append('%')
-                sb.append(HEX_DIGITS[(intVal shr 4) and 0x0F])
-                sb.append(HEX_DIGITS[intVal and 0x0F])
-            }
+            sb.append('%')
+            sb.append(HEX_DIGITS[(intVal shr 4) and 0x0F])
+            sb.append(HEX_DIGITS[intVal and 0x0F])
         }
     }
     return sb.toString()

@@ -8,4 +8,6 @@ interface VoiceRecorder {
     suspend fun startRecording(): Boolean
     /** Stops recording and returns the captured bytes. */
     suspend fun stopRecording(): ByteArray
+    /** Releases a recording still running without reading it. */
+    fun release()
 }

@@ -70,4 +70,9 @@ class AndroidVoiceRecorder(private val context: Context) : VoiceRecorder {
         if (!outputFile.exists()) return@withContext ByteArray(0)
         runCatching { outputFile.readBytes() }.getOrDefault(ByteArray(0))
     }
+
+    override fun release() {
+        recorder?.let { runCatching { it.release() } }
+        recorder = null
+    }
 }

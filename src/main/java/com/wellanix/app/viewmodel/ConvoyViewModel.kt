@@ -27,6 +27,8 @@ import com.wellanix.app.data.TileCoord
 import com.wellanix.app.data.TileMath
 import com.wellanix.app.data.VoiceRecorder
 import com.wellanix.app.data.createVoiceRecorder
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -60,6 +62,9 @@ class ConvoyViewModel(
     /** True enquanto o piloto esta gravando um recado de voz. */
     private val _isRecordingVoice = MutableStateFlow(false)
     val isRecordingVoice: StateFlow<Boolean> = _isRecordingVoice.asStateFlow()
+
+    /** The latest recorder start; a stop waits for it. */
+    private var voiceRecordingStart: Deferred<Boolean>? = null
 
     private val _selectedRider = MutableStateFlow<ConvoyRider?>(null)
     val selectedRider: StateFlow<ConvoyRider?> = _selectedRider.asStateFlow()
@@ -501,13 +506,12 @@ class ConvoyViewModel(
 
     /** Começa a gravar um recado de voz, se ainda não estiver gravando. */
     fun startVoiceRecording() {
-        // The flag turns true only after startRecording succeeds, so the guard sees false while a
-        // start is still pending.
+        // The flag turns true before startRecording runs, so a second tap returns at the guard, and
+        // back to false if the start fails.
         if (_isRecordingVoice.value) return
-        viewModelScope.launch {
-            if (voiceRecorder.startRecording()) {
-                _isRecordingVoice.value = true
-            }
+        _isRecordingVoice.value = true
+        voiceRecordingStart = viewModelScope.async {
+            voiceRecorder.startRecording().also { started -> if (!started) _isRecordingVoice.value = false }
         }
     }
 
@@ -521,6 +525,8 @@ class ConvoyViewModel(
         // and cannot stop twice.
         _isRecordingVoice.value = false
         viewModelScope.launch {
+            // A stop tapped while the start is pending waits for it; a failed start has nothing to send.
+            if (voiceRecordingStart?.await() != true) return@launch
             // This coroutine runs in viewModelScope, so clearing the view model during the
             // ten-minute wait cancels both the expiry and the delete.
             val bytes = voiceRecorder.stopRecording()
@@ -559,6 +565,7 @@ class ConvoyViewModel(
         connectivityObserver.stop()
         firestoreSync.shutdown()
         soundPlayer.release()
+        voiceRecorder.release()
     }
 
     data class OfflineDownloadEstimate(

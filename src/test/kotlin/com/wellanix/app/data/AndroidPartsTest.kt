@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.ToneGenerator
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.BatteryManager
 import android.provider.Settings
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +111,20 @@ class AndroidPartsTest {
         assertEquals(90, batteryAfterFix(50, 0))
         assertEquals(90, batteryAfterFix(150, 100))
         assertEquals(70, batteryAfterFix(7, 10))
+    }
+
+    @Test
+    fun validatedInternetLastsWhileAnyValidatedNetworkRemains() {
+        val observer = AndroidConnectivityObserver(app).apply { start() }
+        val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        val (wifi, mobile) = ShadowNetwork.newInstance(1) to ShadowNetwork.newInstance(2)
+        callback.onAvailable(wifi)
+        callback.onAvailable(mobile)
+        callback.onLost(wifi)
+        assertTrue(observer.hasValidatedInternet.value)
+        callback.onLost(mobile)
+        assertFalse(observer.hasValidatedInternet.value)
+        observer.stop()
     }
 
     @Test

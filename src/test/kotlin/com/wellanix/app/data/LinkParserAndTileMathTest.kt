@@ -38,7 +38,9 @@ class LinkParserAndTileMathTest {
         assertEquals("Brasília - DF", decodeUrlComponent("Bras%C3%ADlia+-+DF"))
         assertEquals("100%A", decodeUrlComponent("100%A"))
         assertEquals("a%zzb", decodeUrlComponent("a%zzb"))
+        assertEquals("São Paulo", decodeUrlComponent("São+Paulo"))
         assertEquals("Km%2050-SP_1.~%2F%C2%B0", "Km 50-SP_1.~/°".encodeUrlComponent())
+        assertEquals("Bras%C3%ADlia", "Brasília".encodeUrlComponent())
     }
 
     @Test

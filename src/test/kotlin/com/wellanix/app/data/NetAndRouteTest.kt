@@ -62,9 +62,14 @@ class NetAndRouteTest {
             assertNull(store.getTile(10, 1, 3))
             assertTrue(store.hasRegion("route-1"))
 
+            // A second region sharing tile 10/2/2 keeps it when the first is deleted.
+            store.downloadRegion("route-2", "Volta", tiles.takeLast(1)) { _, _ -> }
             store.deleteRegion("route-1")
             assertFalse(store.hasRegion("route-1"))
             assertNull(store.getTile(10, 1, 2))
+            assertArrayEquals("png/bb".toByteArray(), store.getTile(10, 2, 2))
+            store.deleteRegion("route-2")
+            assertNull(store.getTile(10, 2, 2))
             assertTrue(store.listRegions().isEmpty())
         }
     }

@@ -22,7 +22,7 @@ val textSlate400 = Color(0xFF94A3B8)
 // Theme Brand Accents
 val brand600 = Color(0xFF293140)
 /**
- * Brand600 above has the same value as the fill in WellaNixMark, so editing one leaves the other
+ * brand600 above has the same value as the fill in WellaNixMark, so editing one leaves the other
  * unchanged.
  */
 val brand500 = Color(0xFF3E4A5C)
@@ -36,7 +36,7 @@ val emerald100 = Color(0xFFD1FAE5)
 val emerald50 = Color(0xFFECFDF5)
 
 /**
- * RedEmergencyDark is the deeper shade of this red and RedEmergency50 its pale tint.
+ * redEmergencyDark is the deeper shade of this red and redEmergency50 its pale tint.
  */
 val redEmergency = Color(0xFFEF4444)
 val redEmergencyDark = Color(0xFFDC2626)

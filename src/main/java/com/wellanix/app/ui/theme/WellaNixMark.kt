@@ -23,7 +23,7 @@ val wellaNixMark: ImageVector by lazy {
         viewportWidth = 635.4f,
         viewportHeight = 875.3f
     ).apply {
-        // The fill repeats the Brand600 value as a literal, so changing the palette does not
+        // The fill repeats the brand600 value as a literal, so changing the palette does not
         // recolour the mark. With stroke null, the width, cap, join and miter settings have no
         // visible effect. NonZero fill means an overlapping subpath cuts a hole only when it is
         // wound opposite to the shape it overlaps. Switching to EvenOdd would change which
