@@ -23,6 +23,10 @@ class AndroidOfflineTileStore(rootDir: File) : OfflineTileStore {
      */
     private fun manifestFileName(regionId: String) = "${regionId.hashCode()}.json"
 
+    /** The manifest in [file], or null when it cannot be read or parsed. */
+    private fun readManifest(file: File): RegionManifest? =
+        runCatching { json.decodeFromString(RegionManifest.serializer(), file.readText()) }.getOrNull()
+
     override suspend fun getTile(z: Int, x: Int, y: Int): ByteArray? = withContext(Dispatchers.IO) {
         val file = File(tilesDir, tileFileName(z, x, y))
         if (!file.exists()) return@withContext null
@@ -77,11 +81,8 @@ class AndroidOfflineTileStore(rootDir: File) : OfflineTileStore {
         // regions.
         val files = regionsDir.listFiles { f -> f.extension == "json" } ?: return@withContext emptyList()
         // Manifests that fail to read or parse are left out instead of failing the whole listing.
-        files.mapNotNull { file ->
-            runCatching {
-                json.decodeFromString(RegionManifest.serializer(), file.readText())
-            }.getOrNull()
-        }.map { OfflineRegion(it.id, it.label, it.tileFiles.size, it.bytes, it.createdAt) }
+        files.mapNotNull { file -> readManifest(file) }
+            .map { OfflineRegion(it.id, it.label, it.tileFiles.size, it.bytes, it.createdAt) }
             .sortedByDescending { it.createdAt }
     }
 
@@ -91,16 +92,11 @@ class AndroidOfflineTileStore(rootDir: File) : OfflineTileStore {
 
     override suspend fun deleteRegion(regionId: String): Unit = withContext(Dispatchers.IO) {
         val manifestFile = File(regionsDir, manifestFileName(regionId))
-        val manifest = runCatching {
-            json.decodeFromString(RegionManifest.serializer(), manifestFile.readText())
-        }.getOrNull()
+        val manifest = readManifest(manifestFile)
 
         // Tiles that another region's manifest still lists are shared and stay on disk.
         val stillListed = (regionsDir.listFiles { f -> f.extension == "json" && f != manifestFile } ?: emptyArray())
-            .flatMap { file ->
-                runCatching { json.decodeFromString(RegionManifest.serializer(), file.readText()).tileFiles }
-                    .getOrDefault(emptyList())
-            }.toSet()
+            .flatMap { file -> readManifest(file)?.tileFiles.orEmpty() }.toSet()
         // If the manifest cannot be parsed, its tile files stay on disk but the manifest is still
         // removed.
         manifest?.tileFiles?.forEach { fileName ->
