@@ -1,10 +1,20 @@
 package com.wellanix.app.data
 
 import androidx.datastore.core.DataStore
+import androidx.datastore.core.DataStoreFactory
+import androidx.datastore.core.Storage
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+const val RIDER_IDENTITY_DATASTORE_FILE = "rider_identity.preferences_pb"
+
+/**
+ * The caller supplies the storage; this function never uses RIDER_IDENTITY_DATASTORE_FILE.
+ */
+fun createDataStoreWithStorage(storage: Storage<Preferences>): DataStore<Preferences> =
+    DataStoreFactory.create(storage = storage)
 
 class RiderIdentityStore(private val dataStore: DataStore<Preferences>) {
 
