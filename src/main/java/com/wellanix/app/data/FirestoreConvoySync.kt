@@ -133,7 +133,7 @@ class FirestoreConvoySync(
             val existing = roomRef.get()
             if (!existing.exists) break
             attempt++
-            check(attempt < 5) { "Não foi possível gerar um código de sala único, tente novamente" }
+            check(attempt < CREATE_ROOM_MAX_ATTEMPTS) { "Não foi possível gerar um código de sala único, tente novamente" }
         }
         val roomRef = firestore.collection("convoys").document(roomCode)
         roomRef.set(

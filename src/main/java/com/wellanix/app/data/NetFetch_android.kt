@@ -11,11 +11,11 @@ import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private const val CONNECT_TIMEOUT_MS = 8_000
+internal const val CONNECT_TIMEOUT_MS = 8_000
 
 private const val MAX_REDIRECT_HOPS = 5
 
-private const val READ_TIMEOUT_MS = 8_000
+internal const val READ_TIMEOUT_MS = 8_000
 
 private const val USER_AGENT = "Mozilla/5.0 (Android) WellaNix/1.0"
 

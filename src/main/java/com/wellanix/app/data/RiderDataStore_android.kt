@@ -12,7 +12,7 @@ import java.io.File
  * new view model.
  */
 fun createRiderDataStore(): DataStore<Preferences> {
-    val file = AndroidPlatformContext.appContext.filesDir.resolve("rider_identity.preferences_pb")
+    val file = AndroidPlatformContext.appContext.filesDir.resolve(RIDER_IDENTITY_DATASTORE_FILE)
     return synchronized(riderDataStores) {
         riderDataStores.getOrPut(file) {
             createDataStoreWithStorage(

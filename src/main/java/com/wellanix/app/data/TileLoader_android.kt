@@ -48,8 +48,8 @@ class AndroidTileLoader(
     private fun download(url: String): ByteArray? = runCatching {
         val conn = URL(url).openConnection() as HttpURLConnection
         try {
-            conn.connectTimeout = 8000
-            conn.readTimeout = 8000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout = READ_TIMEOUT_MS
             conn.setRequestProperty("User-Agent", "WellaNix/1.0 (Android Convoy GPS)")
             if (conn.responseCode !in 200..299) return@runCatching null
             conn.inputStream.use { it.readBytes() }

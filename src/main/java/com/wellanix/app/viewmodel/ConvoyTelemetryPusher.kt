@@ -9,16 +9,16 @@ internal suspend fun ConvoyViewModel.pushTelemetry(tier: CommsTier, scope: Corou
     // Pushes telemetry only on the FIRESTORE tier; any other tier returns at once.
     if (tier != CommsTier.FIRESTORE) return
     while (scope.isActive) {
-        val state         = locationTracker.currentLocation.value
-        
+        val state = locationTracker.currentLocation.value
+
         firestoreSync.pushSelfTelemetry(state)
 
         // Speed only matters during SOS. Without SOS the interval is always 10s; with SOS it is 1s
         // above 5 km/h, else 5s.
         val interval = when {
-            !_isSosActive.value                -> 10_000L  // No SOS
-            state.speedKmh > 5.0f              -> 1_000L   // Moving
-            else                               -> 5_000L   // Stationary
+            !_isSosActive.value -> NORMAL_PUSH_INTERVAL_MS // No SOS
+            state.speedKmh > SOS_MOVING_SPEED_THRESHOLD_KMH -> SOS_MOVING_PUSH_INTERVAL_MS // Moving
+            else -> SOS_STATIONARY_PUSH_INTERVAL_MS // Stationary
         }
         delay(interval)
     }

@@ -58,13 +58,13 @@ private const val AVG_TILE_BYTES = 22_000L
  */
 private const val CHAT_MESSAGE_MAX_LENGTH = 80
 
-private const val NORMAL_PUSH_INTERVAL_MS = 10_000L
+internal const val NORMAL_PUSH_INTERVAL_MS = 10_000L
 
-private const val SOS_MOVING_PUSH_INTERVAL_MS = 1_000L
+internal const val SOS_MOVING_PUSH_INTERVAL_MS = 1_000L
 
-private const val SOS_MOVING_SPEED_THRESHOLD_KMH = 5.0f
+internal const val SOS_MOVING_SPEED_THRESHOLD_KMH = 5.0f
 
-private const val SOS_STATIONARY_PUSH_INTERVAL_MS = 5_000L
+internal const val SOS_STATIONARY_PUSH_INTERVAL_MS = 5_000L
 
 /**
  * LoRa is usable only when a device is paired and currently connected.
@@ -364,7 +364,7 @@ class ConvoyViewModel(
             target.key,
             label,
             tiles.size,
-            tiles.size * 22_000L,
+            tiles.size * AVG_TILE_BYTES,
         )
     }
 
@@ -558,7 +558,7 @@ class ConvoyViewModel(
     }
 
     fun sendChatMessage(text: String) {
-        val clean = text.trim().take(80)
+        val clean = text.trim().take(CHAT_MESSAGE_MAX_LENGTH)
         if (clean.isEmpty()) return
 
         locationTracker.updateSelfChatMessage(clean)
@@ -598,7 +598,7 @@ class ConvoyViewModel(
             // ten-minute wait cancels both the expiry and the delete.
             val bytes = voiceRecorder.stopRecording()
             // Recordings under 2,000 bytes, or none at all, are dropped without upload.
-            if (bytes == null || bytes.size < 2_000) {
+            if (bytes == null || bytes.size < MIN_VOICE_MESSAGE_BYTES) {
                 return@launch
             }
             firestoreSync.uploadVoiceMessage(bytes).onSuccess { (url, timestamp) ->
@@ -608,7 +608,7 @@ class ConvoyViewModel(
                 }
                 // Depois de 10 minutos o recado expira: sai da telemetria se ainda for o
                 // atual, e o arquivo enviado é apagado.
-                delay(600_000L)
+                delay(VOICE_MESSAGE_EXPIRY_MS)
                 // The timestamp check keeps a newer recording from being wiped by an older
                 // message's timer. The uploaded file is deleted either way.
                 if (locationTracker.currentLocation.value.voiceMessageTimestamp == timestamp) {

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.wellanix.app.data.ConvoyRider
+import com.wellanix.app.data.GoogleTileConfig
 import com.wellanix.app.data.RouteResult
 import com.wellanix.app.data.createTileLoader
 import com.wellanix.app.data.TileMath
@@ -553,7 +554,7 @@ private fun DrawScope.drawTiles(
             val tileY = centerTileY + dy
 
             // Clave de la tesela en el mapa de bitmaps.
-            val cacheKey = "google_roads_unofficial_${zoomLevel}_${tileX}_${tileY}"
+            val cacheKey = "${GoogleTileConfig.PROVIDER_NAME}_${zoomLevel}_${tileX}_${tileY}"
             // Only tiles already present under this exact key are drawn; a missing tile leaves the
             // background showing through.
             val bitmap = tileBitmaps[cacheKey]

@@ -23,7 +23,7 @@ internal suspend fun loadConvoyTiles(
             val tileX = centerTileX + dx
             val tileY = centerTileY + dy
             // Key includes zoom, so tiles from other zooms never match.
-            val key = "google_roads_unofficial_${intZoom}_${tileX}_${tileY}"
+            val key = "${GoogleTileConfig.PROVIDER_NAME}_${intZoom}_${tileX}_${tileY}"
 
             if (!tileBitmaps.containsKey(key)) {
                 val bitmap = tileLoader.loadTile(

@@ -58,6 +58,7 @@ import com.wellanix.app.ui.theme.redEmergency
 import com.wellanix.app.ui.theme.redEmergency50
 import com.wellanix.app.ui.theme.sleekBorder
 import com.wellanix.app.ui.theme.sleekSurface
+import com.wellanix.app.ui.theme.sleekSurfaceVariant
 import com.wellanix.app.ui.theme.textSlate400
 import com.wellanix.app.ui.theme.textSlate500
 import com.wellanix.app.ui.theme.textSlate800
@@ -141,7 +142,7 @@ fun RiderDetailsDialog(
                                 .size(48.dp)
                                 .clip(CircleShape)
                                 .background(
-                                    if (rider.isSos) redEmergency50 else if (rider.isSelf) brand100 else Color(0xFFF1F5F9)
+                                    if (rider.isSos) redEmergency50 else if (rider.isSelf) brand100 else sleekSurfaceVariant
                                 )
                                 .border(1.5.dp, if (rider.isSos) redEmergency else if (rider.isSelf) brand600 else sleekBorder, CircleShape),
                             contentAlignment = Alignment.Center
@@ -175,7 +176,7 @@ fun RiderDetailsDialog(
                         modifier = Modifier
                             .size(36.dp)
                             .clip(CircleShape)
-                            .background(Color(0xFFF1F5F9))
+                            .background(sleekSurfaceVariant)
                     ) {
                         Icon(Icons.Filled.Close, contentDescription = "Fechar", tint = textSlate800, modifier = Modifier.size(18.dp))
                     }
@@ -292,7 +293,7 @@ fun RiderDetailsDialog(
                         onClick = onToggleGoTo,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
-                        color = if (isGoingToRider) Color(0xFFF1F5F9) else brand600
+                        color = if (isGoingToRider) sleekSurfaceVariant else brand600
                     ) {
                         Row(
                             modifier = Modifier

@@ -38,6 +38,8 @@ import com.wellanix.app.ui.theme.wellaNixMark
 import com.wellanix.app.ui.theme.brand100
 import com.wellanix.app.ui.theme.brand50
 import com.wellanix.app.ui.theme.brand600
+import com.wellanix.app.ui.theme.redEmergency50
+import com.wellanix.app.ui.theme.redEmergencyDark
 import com.wellanix.app.ui.theme.sleekSurface
 import com.wellanix.app.ui.theme.textSlate600
 import com.wellanix.app.ui.theme.textSlate900
@@ -149,14 +151,14 @@ fun RoomDialog(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        color = androidx.compose.ui.graphics.Color(0xFFFEF2F2)
+                        color = redEmergency50
                     ) {
                         Text(
                             text = errorMessage,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(10.dp),
-                            color = androidx.compose.ui.graphics.Color(0xFFDC2626),
+                            color = redEmergencyDark,
                             fontSize = 11.5.sp,
                             fontWeight = FontWeight.SemiBold,
                             textAlign = TextAlign.Center
