@@ -67,7 +67,7 @@ object TileMath {
         zoom: Int,
         canvasWidth: Float,
         canvasHeight: Float,
-    ): androidx.compose.ui.geometry.Offset {
+    ): Offset {
         // World width in pixels, e.g. zoom 2 gives 256·4 = 1024.
         val totalPx = TILE_SIZE * (1 shl zoom)
 
@@ -80,7 +80,7 @@ object TileMath {
         val pointLatRad = Math.toRadians(lat.coerceIn(-MAX_LAT, MAX_LAT))
         val pointY = (1.0 - ln(tan(pointLatRad) + 1.0 / cos(pointLatRad)) / PI) / 2.0 * totalPx
 
-        return androidx.compose.ui.geometry.Offset(
+        return Offset(
             x = (pointX - centerX + canvasWidth / 2.0).toFloat(),
             y = (pointY - centerY + canvasHeight / 2.0).toFloat(),
         )

@@ -20,7 +20,7 @@ internal suspend fun ConvoyViewModel.refreshRoute(dest: Any?, scope: CoroutineSc
             val state = locationTracker.currentLocation.value
             // A failed computation is dropped and the last good route stays.
             val route = runCatching {
-                routeEngine.computeRoute(state.latitude, state.longitude, d.first.toDouble(), d.second.toDouble())
+                routeEngine.computeRoute(state.latitude, state.longitude, d.first, d.second)
             }.getOrNull()
             if (route != null) {
                 _routeResult.value = route

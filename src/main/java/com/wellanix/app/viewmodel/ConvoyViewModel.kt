@@ -598,7 +598,7 @@ class ConvoyViewModel(
             // ten-minute wait cancels both the expiry and the delete.
             val bytes = voiceRecorder.stopRecording()
             // Recordings under 2,000 bytes, or none at all, are dropped without upload.
-            if (bytes == null || bytes.size < MIN_VOICE_MESSAGE_BYTES) {
+            if (bytes.size < MIN_VOICE_MESSAGE_BYTES) {
                 return@launch
             }
             firestoreSync.uploadVoiceMessage(bytes).onSuccess { (url, timestamp) ->
