@@ -1,8 +1,8 @@
 package com.wellanix.app.viewmodel
 
 /**
- * Check route region tile cache. check hasRegion(), set _showOfflineMapBanner.
- * Skip the check for emergency targets.
+ * Shows the offline-map banner when the route region's tiles are not stored yet.
+ * Emergency targets are never checked.
  */
 internal suspend fun ConvoyViewModel.updateOfflineBanner(target: ConvoyViewModel.RouteRegionTarget?) {
     // Reset first, so a null or emergency target leaves the banner hidden.

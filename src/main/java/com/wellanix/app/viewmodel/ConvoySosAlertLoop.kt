@@ -5,8 +5,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /**
- * SOS alert loop. play alert, delay alert pause.
- * Play alert tone, delay 10s, loop while scope active.
+ * Plays the alert tone every 10s, the first at once, while the local SOS is on and the scope is
+ * active.
  */
 internal suspend fun ConvoyViewModel.runSosAlerts(active: Boolean, scope: CoroutineScope) {
     if (!active) return

@@ -360,8 +360,8 @@ private fun secondsSinceLabel(lastSeenMillis: Long, nowMillis: Long): String {
     return when {
         seconds < 5 -> "agora"
         seconds < 60 -> "${seconds}s"
-        // Integer division floors, so 125 s reads "2 min" and 7199 s reads "1 h"… rather, 3599 s
-        // reads "59 min" and 7199 s reads "1 h".
+        // Integer division floors, so 125 s reads "2 min", 3599 s reads "59 min" and 7199 s reads
+        // "1 h".
         seconds < 3600 -> "${seconds / 60} min"
         else -> "${seconds / 3600} h"
     }
