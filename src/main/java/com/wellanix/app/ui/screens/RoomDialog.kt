@@ -123,16 +123,16 @@ fun RoomDialog(
                 )
                 Spacer(Modifier.height(18.dp))
 
-            // Indicativo / callsign do piloto (até 12 caracteres)
-            OutlinedTextField(
-                value = callsign,
-                onValueChange = { callsign = it.take(12) },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("Seu indicativo" , style = MaterialTheme.typography.bodySmall) },
-                singleLine = true,
-                shape = RoundedCornerShape(12.dp)
-            )
-            Spacer(Modifier.height(10.dp))
+                // Indicativo / callsign do piloto (até 12 caracteres)
+                OutlinedTextField(
+                    value = callsign,
+                    onValueChange = { callsign = it.take(12) },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Seu indicativo", style = MaterialTheme.typography.bodySmall) },
+                    singleLine = true,
+                    shape = RoundedCornerShape(12.dp)
+                )
+                Spacer(Modifier.height(10.dp))
 
                 // Codigo de entrada
                 OutlinedTextField(
@@ -202,7 +202,7 @@ fun RoomDialog(
 
                 // Criar Sala
                 OutlinedButton(
-                onClick = { onCreateRoom(null, callsign) },
+                    onClick = { onCreateRoom(null, callsign) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = callsign.isNotBlank(),
                     shape = RoundedCornerShape(16.dp)
