@@ -56,7 +56,7 @@ private const val AVG_TILE_BYTES = 22_000L
 /**
  * Maximum length of a free-text convoy chat message.
  */
-private const val CHAT_MESSAGE_MAX_LENGTH = 80
+internal const val CHAT_MESSAGE_MAX_LENGTH = 80
 
 internal const val NORMAL_PUSH_INTERVAL_MS = 10_000L
 

@@ -45,6 +45,7 @@ import com.wellanix.app.ui.theme.redEmergency
 import com.wellanix.app.ui.theme.sleekSurface
 import com.wellanix.app.ui.theme.textSlate600
 import com.wellanix.app.ui.theme.textSlate900
+import com.wellanix.app.viewmodel.CHAT_MESSAGE_MAX_LENGTH
 
 // Tela principal: mapa do comboio com barra superior, avisos e controles de SOS/chat/voz.
 @Composable
@@ -191,7 +192,7 @@ fun MainScreen(
                 ) {
                     OutlinedTextField(
                         value = chatText,
-                        onValueChange = { chatText = it.take(80) },
+                        onValueChange = { chatText = it.take(CHAT_MESSAGE_MAX_LENGTH) },
                         modifier = Modifier.weight(1f),
                         label = { Text("Mensagem") },
                         singleLine = true,
